@@ -240,7 +240,7 @@ public final class TnsServer {
         config.routes.post("/api/index", ctx -> {
             // sessionId and path must be JSON strings, since the casts fail on any other type. A
             // missing path means ".", which the workspace guard resolves.
-            Map<?, ?> body = objectMapper.readValue(ctx.body(), Map.class);
+            Map<?, Object> body = objectMapper.readValue(ctx.body(), Map.class);
             String sessionId = (String) body.get("sessionId");
             String pathStr = (String) body.getOrDefault("path", ".");
 

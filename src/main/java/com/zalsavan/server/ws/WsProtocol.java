@@ -321,6 +321,18 @@ public final class WsProtocol {
             }
         }
 
+        /** 连接已绑定到会话（携带会话能力凭证） */
+        record SessionBound(
+                int v,
+                String type,
+                String sessionId,
+                String capability
+        ) implements ServerEvent {
+            public SessionBound(String sessionId, String capability) {
+                this(PROTOCOL_VERSION, "session_bound", sessionId, capability);
+            }
+        }
+
         /** 请求客户端执行 MCP 工具 */
         record McpCall(
                 int v,

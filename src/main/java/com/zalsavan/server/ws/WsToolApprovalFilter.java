@@ -216,7 +216,10 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
         } catch (Exception e) {
             // This catch handles timeout, interruption and any other failure of get. All of them
             // are removed from the map and reported and audited as a timeout, so a late reply gets
-            // false from handleApproval.
+            // false from handleApproval. An interruption (cancel) stays visible to the caller.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             pendingApprovals.remove(toolCallId);
             logger.warn("Tool approval timed out: session={}, tool={}", sessionId, toolName);
             connectionManager.broadcast(sessionId,
