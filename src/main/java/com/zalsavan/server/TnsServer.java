@@ -520,7 +520,7 @@ public final class TnsServer {
     /** Check if the server is running. */
     public boolean isRunning() {
         // jettyServer() is null before start, hence the guard.
-        return app.jettyServer() != null && app.jettyServer().started();
+        return app.jettyServer() != null && app.jettyServer().server().isRunning();
     }
     
     // ============================================================================

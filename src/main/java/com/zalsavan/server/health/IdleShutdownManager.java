@@ -88,8 +88,9 @@ public final class IdleShutdownManager {
      */
     public void stop() {
         cancelPendingShutdown();
-        // shutdownNow also drops any queued timer task.
-        scheduler.shutdownNow();
+        // shutdown, not shutdownNow: the idle stop itself runs on the timer thread and must not
+        // be interrupted; the pending timer task was cancelled above.
+        scheduler.shutdown();
         logger.info("Idle shutdown manager stopped");
     }
 

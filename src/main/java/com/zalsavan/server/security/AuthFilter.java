@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  *       present {@code Authorization: Bearer <token>}; mismatch or
  *       absence → 401 {@code {error, code: UNAUTHENTICATED}}.</li>
  *   <li>Health endpoints ({@code /health}, {@code /health/live},
- *       {@code /health/ready}) bypass auth even when enabled —
+ *       {@code /healthz}, {@code /health/ready}, {@code /readyz}) bypass auth even when enabled —
  *       operators need a path for liveness/readiness probes without
  *       baking the bearer token into their HEALTHCHECK.</li>
  * </ul>
@@ -34,7 +34,9 @@ public final class AuthFilter {
     private static final Set<String> PUBLIC_PATHS = Set.of(
             "/health",
             "/health/live",
-            "/health/ready"
+            "/healthz",
+            "/health/ready",
+            "/readyz"
     );
 
     private final AuthConfig config;

@@ -107,19 +107,19 @@ public final class WsHandler {
     logger.info("WebSocket connected: wsId={}", ctx.sessionId());
     idleShutdownManager.onConnectionOpened();
 
-    // Join the session room from the URL instead of waiting for the first frame,
-    // but only when a capability was claimed for this connection before the upgrade.
-    // Without one the socket stays unbound and the first frame decides the binding.
+    // Join the session room from the URL instead of waiting for the first frame. The
+    // upgrade gate either claimed a capability for this connection or verified the one it
+    // presented. Without a sessionId the socket stays unbound and the first frame decides.
     String sessionId = ctx.queryParam("sessionId");
     if (sessionId != null && !sessionId.isBlank()) {
       // Capability claimed for this connection before the upgrade, if any
       String claimed = ctx.attribute("zalsavan.claimedCapability");
+      connectionManager.addConnection(sessionId, ctx);
       if (claimed != null) {
-        connectionManager.addConnection(sessionId, ctx);
         send(ctx, new WsProtocol.ServerEvent.SessionBound(sessionId, claimed));
       } else {
-        logger.warn("WS connect names a session without a claimed capability:"
-            + " session={} wsId={}", sessionId, ctx.sessionId());
+        logger.info("WS connect attached to session {} with its capability: wsId={}",
+            sessionId, ctx.sessionId());
       }
     }
   }
