@@ -15,9 +15,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -406,7 +404,6 @@ class WsChatTest {
         final String id;
         final Ws ws;
         final String capability;
-        private final Deque<JsonNode> backlog = new ArrayDeque<>();
 
         Client(String id, Ws ws) {
             this.id = id;
@@ -418,28 +415,8 @@ class WsChatTest {
             ws.send(type, id, fields);
         }
 
-        /** Every event up to and including the next one of this type; fails after ten seconds. */
         List<JsonNode> until(String type) {
-            List<JsonNode> seen = new ArrayList<>();
-            for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
-                if (backlog.isEmpty()) {
-                    backlog.addAll(drain());
-                    continue;
-                }
-                seen.add(backlog.poll());
-                if (type.equals(seen.getLast().path("type").asText())) {
-                    return seen;
-                }
-            }
-            throw new AssertionError("No " + type + " event within 10 s; saw " + seen);
-        }
-
-        private List<JsonNode> drain() {
-            try {
-                return ws.drain(Duration.ofMillis(20));
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            return ws.until(type);
         }
 
         JsonNode await(String type) {
