@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.zalsavan.idempotency.IdempotencyEntry;
+import com.zalsavan.idempotency.IdempotencyStore;
+import com.zalsavan.idempotency.InMemoryIdempotencyStore;
 import com.zalsavan.quality.observability.health.HealthRegistry;
 import com.zalsavan.quality.observability.health.HealthStatus;
 import com.zalsavan.server.TestSupport.Ws;
@@ -23,9 +26,12 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,12 +47,24 @@ class ServerHttpTest {
     static TnsServer server;
     static String base;
 
+    /** Makes the store's next lookup miss, as when a retry looks just before the first request stores. */
+    static final AtomicBoolean missNextLookup = new AtomicBoolean();
+
     /** Capability of the session last bound by {@link #bind}. */
     String cap;
 
     @BeforeAll
     static void start() {
-        server = TestSupport.startServer(b -> b.workspaceConfig(WorkspaceConfig.roots(workspace)));
+        server = TestSupport.startServer(b -> b.workspaceConfig(WorkspaceConfig.roots(workspace))
+                .idempotencyStore(new IdempotencyStore() {
+                    final IdempotencyStore store = new InMemoryIdempotencyStore();
+                    public Optional<IdempotencyEntry> get(String key) {
+                        return missNextLookup.getAndSet(false) ? Optional.empty() : store.get(key);
+                    }
+                    public void put(String key, IdempotencyEntry entry, Duration ttl) {
+                        store.put(key, entry, ttl);
+                    }
+                }));
         base = baseUrl(server);
     }
 
@@ -177,7 +195,7 @@ class ServerHttpTest {
     void indexRefusesPathsOutsideTheWorkspace(@TempDir Path outside) throws IOException {
         Path link = Files.createSymbolicLink(workspace.resolve("escape"), outside);
         Ws ws = bind("jail-s");
-        for (Path path : new Path[] {outside, link, workspace.resolve("..")}) {
+        for (Path path : new Path[] {outside, link, link.resolve("new/deeper"), workspace.resolve("..")}) {
             HttpResponse<String> refused = index("jail-s", path);
             assertEquals(400, refused.statusCode(), path.toString());
             assertEquals("OUTSIDE_WORKSPACE", json(refused).path("code").asText());
@@ -202,6 +220,8 @@ class ServerHttpTest {
         assertEquals(200, retry.statusCode());
         assertEquals(first.body(), retry.body());
         assertFalse(post("/api/search", query, CAP, cap).body().contains("otter")); // index now empty
+        missNextLookup.set(true);
+        assertEquals(first.body(), post("/api/search", query, CAP, cap, "Idempotency-Key", "k1").body());
 
         HttpResponse<String> reused = post("/api/search", Map.of("sessionId", "idem-s", "query", "seal"),
                 CAP, cap, "Idempotency-Key", "k1");

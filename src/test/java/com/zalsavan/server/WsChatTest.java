@@ -76,6 +76,7 @@ class WsChatTest {
 
         assertEquals(403, ServerHttpTest.refusedUpgrade(url("origin-s"), "Origin", "http://evil.example"));
         assertEquals(403, ServerHttpTest.refusedUpgrade(url("origin-s"), "Origin", "http://localhost.evil.com"));
+        assertEquals(403, ServerHttpTest.refusedUpgrade(url("origin-s"), "Origin", "null"));
         open("origin-s", "Origin", "http://localhost:5173").close();
     }
 

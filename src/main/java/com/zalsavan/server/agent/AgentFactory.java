@@ -183,9 +183,8 @@ public final class AgentFactory {
                 ? List.<String>of()
                 : additionalTools.stream().map(DynamicToolMethod::name).toList();
 
-        // The descriptor's model string is built from the arguments as given, not from the
-        // resolved client. A null provider gives "default", and provider "ollama" with a null
-        // model gives "ollama:null" although the client runs the built-in default model.
+        // The descriptor's model string names the resolved client, so it records the provider
+        // and model the agent actually runs, whether given or defaulted.
         AgentBuilder builder = AgentBuilder.create()
                 .id(agentId)
                 .llm(llm)
@@ -197,7 +196,7 @@ public final class AgentFactory {
                         .agentClass("com.zalsavan.server.agent." + roleName)
                         .systemPrompt(effectiveGoal)
                         .toolNames(toolNames)
-                        .model(provider == null ? "default" : provider + ":" + model)
+                        .model(llm.getProviderName() + ":" + llm.getModel())
                         .build()))
                 // Unrestricted authority scope with a 24h lifetime.
                 .authorityScope(com.zalsavan.accountability.AuthorityScope
@@ -273,7 +272,7 @@ public final class AgentFactory {
                             .agentClass("com.zalsavan.server.agent." + primaryRoleName)
                             .systemPrompt("multi-role: " + primaryRoleName)
                             .toolNames(toolNames)
-                            .model(provider == null ? "default" : provider + ":" + model)
+                            .model(llm.getProviderName() + ":" + llm.getModel())
                             .build()))
                     .authorityScope(com.zalsavan.accountability.AuthorityScope
                             .unrestricted(java.time.Duration.ofHours(24)))

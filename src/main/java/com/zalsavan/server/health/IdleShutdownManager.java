@@ -110,7 +110,12 @@ public final class IdleShutdownManager {
             }
         }, idleTimeout.toSeconds(), TimeUnit.SECONDS);
 
-        pendingShutdown.set(future);
+        // A timer that a concurrent close set after the cancel above is cancelled here, so it
+        // cannot fire on its own schedule later.
+        ScheduledFuture<?> replaced = pendingShutdown.getAndSet(future);
+        if (replaced != null) {
+            replaced.cancel(false);
+        }
         logger.debug("Shutdown scheduled in {}s", idleTimeout.toSeconds());
     }
 

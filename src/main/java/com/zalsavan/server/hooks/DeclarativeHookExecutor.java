@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -92,10 +93,14 @@ public final class DeclarativeHookExecutor implements HookExecutor {
       pb.redirectErrorStream(true);
 
       Process process = pb.start();
+      // The output is drained while the command runs, so a command that writes more than the pipe
+      // holds never blocks on a full pipe.
+      FutureTask<String> output = new FutureTask<>(() -> readProcessOutput(process));
+      Thread.ofVirtual().start(output);
       boolean finished = process.waitFor(COMMAND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
       if (!finished) {
-        // The process is killed without its output being read, so a timed-out command leaves no
+        // The process is killed and its output is not logged, so a timed-out command leaves no
         // output in the log.
         process.destroyForcibly();
         logger.warn("Hook command timed out after {}s: {}", COMMAND_TIMEOUT_SECONDS, resolved);
@@ -104,10 +109,9 @@ public final class DeclarativeHookExecutor implements HookExecutor {
 
       int exitCode = process.exitValue();
       if (exitCode != 0) {
-        // Output is read only on a non-zero exit, and only after the process has ended.
-        String output = readProcessOutput(process);
+        // Output is logged only on a non-zero exit, once the process has ended.
         logger.warn(
-            "Hook command exited with code {}: {}\nOutput: {}", exitCode, resolved, output);
+            "Hook command exited with code {}: {}\nOutput: {}", exitCode, resolved, output.get());
       } else {
         logger.debug("Hook command completed successfully: {}", resolved);
       }
@@ -185,11 +189,13 @@ public final class DeclarativeHookExecutor implements HookExecutor {
       StringBuilder sb = new StringBuilder();
       String line;
       int lines = 0;
-      // Stops after 50 lines to keep the warning bounded; the rest of the output is dropped when
-      // the reader closes.
-      while ((line = reader.readLine()) != null && lines < 50) {
-        sb.append(line).append('\n');
-        lines++;
+      // Keeps the first 50 lines to bound the warning; the rest of the output is read and dropped,
+      // so the command can finish writing.
+      while ((line = reader.readLine()) != null) {
+        if (lines < 50) {
+          sb.append(line).append('\n');
+          lines++;
+        }
       }
       return sb.toString().trim();
     } catch (Exception e) {

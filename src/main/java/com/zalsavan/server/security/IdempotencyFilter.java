@@ -112,6 +112,19 @@ public final class IdempotencyFilter {
             awaitInFlight(ctx, existing);
             return;
         }
+        // An earlier owner may have stored its reply and released its claim after the lookup
+        // above missed, so the store is read again under this claim before the handler runs.
+        Optional<Replay> stored = loadReplay(storeKey);
+        if (stored.isPresent()) {
+            inFlight.remove(storeKey, claimed);
+            if (requestHash.equals(stored.get().requestHash())) {
+                claimed.done().complete(stored.get());
+            } else {
+                claimed.done().completeExceptionally(new IllegalStateException("key reused"));
+            }
+            before(ctx);
+            return;
+        }
 
         // These attributes mark this request as the owner. after() does nothing for requests
         // without them.

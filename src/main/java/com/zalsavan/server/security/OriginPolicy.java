@@ -119,8 +119,9 @@ public final class OriginPolicy {
      * <p>Behaviour:
      *
      * <ul>
-     *   <li>{@code null}, blank or the literal {@code "null"} → <b>allowed</b>
-     *       so CLI / MCP clients keep working without a header.</li>
+     *   <li>{@code null} or blank → <b>allowed</b> so CLI / MCP clients keep
+     *       working without a header. The literal {@code "null"} that a browser
+     *       sends from a sandboxed or opaque context is an origin like any other.</li>
      *   <li>Exact case-insensitive match against {@link #explicitOrigins()} → allowed.</li>
      *   <li>If {@link #allowLoopback()} is true and the origin starts
      *       (case-insensitively) with {@code http://} or {@code https://}
@@ -129,9 +130,9 @@ public final class OriginPolicy {
      * </ul>
      */
     public boolean isAllowed(String origin) {
-        // A missing, blank or "null" Origin passes before any list check, so even a strict()
-        // policy accepts it.
-        if (origin == null || origin.isBlank() || "null".equalsIgnoreCase(origin.trim())) {
+        // A missing or blank Origin passes before any list check, so even a strict() policy
+        // accepts it.
+        if (origin == null || origin.isBlank()) {
             return true;
         }
         // Explicit entries are lowercased but not trimmed, so a stored entry with surrounding

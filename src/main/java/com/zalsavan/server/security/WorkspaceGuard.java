@@ -1,6 +1,7 @@
 package com.zalsavan.server.security;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -81,9 +82,10 @@ public final class WorkspaceGuard {
         } catch (NoSuchFileException nsf) {
             // A missing root counts as 0 files rather than an error.
             return 0;
-        } catch (IOException ioe) {
-            // Other IO failures are turned into a violation, so callers handle a single exception
-            // type.
+        } catch (IOException | UncheckedIOException ioe) {
+            // Other IO failures, including those the walk raises for an unreadable or vanished
+            // entry below the root, are turned into a violation, so callers handle a single
+            // exception type.
             throw new WorkspaceViolation("failed to walk '" + root + "': " + ioe.getMessage());
         }
     }
@@ -106,11 +108,12 @@ public final class WorkspaceGuard {
             }
             try {
                 Path canonicalParent = parent.toRealPath();
-                // Only the last element may be missing. Symlinks in the existing parent are still
-                // resolved before the root check.
+                // Symlinks in the existing parent are still resolved before the root check.
                 return canonicalParent.resolve(p.getFileName()).normalize();
             } catch (IOException ioe) {
-                return p.normalize();
+                // A missing parent is canonicalised the same way, so symlinks in the deepest
+                // existing ancestor are resolved too.
+                return canonicalise(parent).resolve(p.getFileName()).normalize();
             }
         } catch (IOException ioe) {
             // Any other IO error falls back to lexical normalisation, with no symlink resolution.

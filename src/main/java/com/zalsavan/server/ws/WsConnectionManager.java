@@ -37,12 +37,15 @@ public final class WsConnectionManager {
      * Register a WebSocket connection for a given sessionId.
      */
     public void addConnection(String sessionId, WsContext ctx) {
-        // computeIfAbsent creates each session's set atomically. The copy-on-write set lets
-        // broadcast iterate while connections join or leave, and adding the same context twice
-        // keeps one entry.
-        sessionConnections
-                .computeIfAbsent(sessionId, k -> new CopyOnWriteArraySet<>())
-                .add(ctx);
+        // compute creates each session's set and adds to it atomically, so a concurrent removal of
+        // the session's last connection cannot drop the set this context joins. The copy-on-write
+        // set lets broadcast iterate while connections join or leave, and adding the same context
+        // twice keeps one entry.
+        sessionConnections.compute(sessionId, (k, connections) -> {
+            Set<WsContext> set = connections != null ? connections : new CopyOnWriteArraySet<>();
+            set.add(ctx);
+            return set;
+        });
         connectionToSession.put(ctx.sessionId(), sessionId);
         logger.info("Connection added: session={}, wsId={}", sessionId, ctx.sessionId());
     }
@@ -56,15 +59,12 @@ public final class WsConnectionManager {
         // and does nothing.
         String sessionId = connectionToSession.remove(wsId);
         if (sessionId != null) {
-            Set<WsContext> connections = sessionConnections.get(sessionId);
-            if (connections != null) {
+            // Empty sets are dropped, in the same atomic step as the removal, so that
+            // hasConnectionsFor and getActiveSessions stop reporting the session.
+            sessionConnections.computeIfPresent(sessionId, (k, connections) -> {
                 connections.remove(ctx);
-                // Empty sets are dropped so that hasConnectionsFor and getActiveSessions stop
-                // reporting the session.
-                if (connections.isEmpty()) {
-                    sessionConnections.remove(sessionId);
-                }
-            }
+                return connections.isEmpty() ? null : connections;
+            });
             logger.info("Connection removed: session={}, wsId={}", sessionId, wsId);
         }
     }

@@ -140,7 +140,7 @@ public final class WsHandler {
   /**
    * Removes a connection. When it was the last connection of its session, cancels
    * the session's pending tool approvals and running chat tasks and releases the
-   * session and its capability.
+   * session, its approval filters, MCP tools and capability.
    */
   private void cleanupConnection(WsContext ctx) {
     String sessionId = connectionManager.getSessionId(ctx);
@@ -150,8 +150,10 @@ public final class WsHandler {
       for (var entry : approvalFilters.entrySet()) {
         if (entry.getKey().startsWith(sessionId + ":")) {
           entry.getValue().cancelAll();
+          approvalFilters.remove(entry.getKey());
         }
       }
+      sessionMcpTools.remove(sessionId);
       List<Future<?>> tasks = runningTasks.remove(sessionId);
       if (tasks != null) {
         tasks.forEach(f -> f.cancel(true));

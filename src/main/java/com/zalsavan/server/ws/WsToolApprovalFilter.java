@@ -89,6 +89,9 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
         // trust list can allow a rejected risk.
         ToolRisk risk = classifyToolRisk(toolName, arguments);
         String summary = buildSummary(toolName, arguments);
+        // The id is the first 8 characters of a random UUID, for example "3f2a9c1b". The approval
+        // request and the audit entry of this call carry the same id.
+        String toolCallId = UUID.randomUUID().toString().substring(0, 8);
 
         // 所有级别都拒绝权限提升
         if (risk.isRejected()) {
@@ -98,7 +101,7 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
                             sessionId,
                             "Command rejected: privilege escalation is not allowed",
                             "TOOL_REJECTED"));
-            recordAudit(toolName, risk, "rejected", summary);
+            recordAudit(toolCallId, toolName, risk, "rejected", summary);
             return false;
         }
 
@@ -106,19 +109,19 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
         if (!autonomyLevel.requiresApproval(risk)) {
             // Autonomy is checked before the trust list. A call the level already allows is
             // audited as auto_approved even when the tool is trusted.
-            recordAudit(toolName, risk, "auto_approved", summary);
+            recordAudit(toolCallId, toolName, risk, "auto_approved", summary);
             return true;
         }
 
         // 检查是否在信任列表中
         if (trustedTools.contains(toolName)) {
             logger.debug("Tool auto-approved (trusted): session={}, tool={}", sessionId, toolName);
-            recordAudit(toolName, risk, "trusted", summary);
+            recordAudit(toolCallId, toolName, risk, "trusted", summary);
             return true;
         }
 
         // 需要客户端审批
-        return requestApproval(toolName, arguments, risk, summary);
+        return requestApproval(toolCallId, toolName, arguments, risk, summary);
     }
 
     /**
@@ -184,11 +187,9 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
 
     // ======================== 私有方法 ========================
 
-    private boolean requestApproval(String toolName, Map<String, Object> arguments,
-                                     ToolRisk risk, String summary) {
-        // The id is the first 8 characters of a random UUID, for example "3f2a9c1b". The client
-        // must echo this id in tool_approve.
-        String toolCallId = UUID.randomUUID().toString().substring(0, 8);
+    private boolean requestApproval(String toolCallId, String toolName,
+                                     Map<String, Object> arguments, ToolRisk risk, String summary) {
+        // The client must echo toolCallId in tool_approve.
         CompletableFuture<Boolean> future = new CompletableFuture<>();
         // The entry is registered before the broadcast so that an immediate reply finds it.
         pendingApprovals.put(toolCallId, new PendingApproval(future, toolName));
@@ -207,11 +208,11 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
             Boolean result = future.get(APPROVAL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             // A null result is treated the same as a rejection.
             if (result != null && result) {
-                recordAudit(toolName, risk, "approved", summary);
+                recordAudit(toolCallId, toolName, risk, "approved", summary);
                 return true;
             }
             logger.info("Tool rejected by user: session={}, tool={}", sessionId, toolName);
-            recordAudit(toolName, risk, "rejected", summary);
+            recordAudit(toolCallId, toolName, risk, "rejected", summary);
             return false;
         } catch (Exception e) {
             // This catch handles timeout, interruption and any other failure of get. All of them
@@ -226,7 +227,7 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
                     new WsProtocol.ServerEvent.Error(
                             sessionId, "Tool approval timed out for: " + toolName,
                             "APPROVAL_TIMEOUT"));
-            recordAudit(toolName, risk, "timeout", summary);
+            recordAudit(toolCallId, toolName, risk, "timeout", summary);
             return false;
         }
     }
@@ -234,8 +235,8 @@ public final class WsToolApprovalFilter implements ToolCallFilter {
     /**
      * 记录审计条目并推送到 WebSocket 客户端。
      */
-    private void recordAudit(String toolName, ToolRisk risk, String decision, String summary) {
-        String toolCallId = UUID.randomUUID().toString().substring(0, 8);
+    private void recordAudit(String toolCallId, String toolName, ToolRisk risk, String decision,
+                             String summary) {
         long timestamp = System.currentTimeMillis();
 
         // 记录到审计服务

@@ -27,6 +27,7 @@ class DeclarativeHookRegistryTest {
         TestSupport.startOllamaStandIn();
         Path pre = dir.resolve("pre.txt");
         Path err = dir.resolve("err.txt");
+        Path post = dir.resolve("post.txt");
         String yaml = """
                 hooks:
                   - event: onStart
@@ -34,9 +35,11 @@ class DeclarativeHookRegistryTest {
                   - event: preToolUse
                     matcher: "shell"
                     action: {type: command, command: "echo ${tool} >> '%s'"}
+                  - event: postToolUse
+                    action: {type: command, command: "seq 200000; echo ${tool} >> '%s'"}
                   - event: onError
                     action: {type: command, command: "echo failed >> '%s'"}
-                """.formatted(pre, err);
+                """.formatted(pre, post, err);
         List<String> fired = new ArrayList<>();
         DeclarativeHookExecutor real = new DeclarativeHookExecutor();
         DeclarativeHookRegistry registry = load(yaml, (action, context) -> {
@@ -50,6 +53,7 @@ class DeclarativeHookRegistryTest {
 
         agent.streamChatWithTools("call shell {\"command\":\"true\"}", chunk -> {});
         assertEquals("shell\n", Files.readString(pre));
+        assertEquals("shell\n", Files.readString(post), "a hook's long output must not stall it");
         assertFalse(Files.exists(err), "onError fired for a successful call");
 
         agent.streamChatWithTools("call shell {\"command\":\"false\"}", chunk -> {});

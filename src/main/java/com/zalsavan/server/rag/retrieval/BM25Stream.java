@@ -352,6 +352,11 @@ public final class BM25Stream implements RetrievalStream {
         // Runs on the cache's removal-listener thread, so it takes the same lock as writers.
         // totalTokens is adjusted before removeTermStats drops the map it reads.
         synchronized (lock) {
+            // The listener runs after the removal, so the id may have been indexed again since;
+            // those postings belong to the live entry and stay.
+            if (documents.asMap().containsKey(docId)) {
+                return;
+            }
             Map<String, Integer> previous = termFrequencies.get(docId);
             if (previous != null) {
                 totalTokens -= tokenCount(previous);

@@ -3,6 +3,7 @@ package com.zalsavan.server.rag.retrieval;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalsavan.knowledge.*;
+import java.time.Duration;
 import java.util.*;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,16 @@ class RetrievalTest {
                 "a rare term outweighs a common one");
         assertEquals(List.of(), bm25.retrieve("the is of", 10));
         assertEquals(List.of("rare"), ids(bm25.retrieve("the zebra of", 10)));
+    }
+
+    @Test
+    void bm25KeepsADocumentReaddedAfterItExpired() throws InterruptedException {
+        BM25Stream bm25 = new BM25Stream(10, Duration.ofMillis(500));
+        bm25.addDocument(doc("otter", "otter floats", null));
+        Thread.sleep(700);
+        bm25.addDocument(doc("otter", "otter floats", null));
+        Thread.sleep(100); // the expiry's removal listener runs asynchronously
+        assertEquals(List.of("otter"), ids(bm25.retrieve("otter", 10)));
     }
 
     @Test
