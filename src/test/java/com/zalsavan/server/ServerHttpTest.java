@@ -194,8 +194,10 @@ class ServerHttpTest {
     @Test
     void indexRefusesPathsOutsideTheWorkspace(@TempDir Path outside) throws IOException {
         Path link = Files.createSymbolicLink(workspace.resolve("escape"), outside);
+        Path dangling = Files.createSymbolicLink(workspace.resolve("dangling"), outside.resolve("gone"));
         Ws ws = bind("jail-s");
-        for (Path path : new Path[] {outside, link, link.resolve("new/deeper"), workspace.resolve("..")}) {
+        for (Path path : new Path[] {outside, link, link.resolve("new/deeper"), dangling, dangling.resolve("x/y"),
+                workspace.resolve("..")}) {
             HttpResponse<String> refused = index("jail-s", path);
             assertEquals(400, refused.statusCode(), path.toString());
             assertEquals("OUTSIDE_WORKSPACE", json(refused).path("code").asText());

@@ -106,6 +106,15 @@ public final class WorkspaceGuard {
             if (parent == null) {
                 return p.normalize();
             }
+            // A dangling symlink is followed to its missing target, which is canonicalised the
+            // same way, so the check sees where the link leads.
+            if (Files.isSymbolicLink(p)) {
+                try {
+                    return canonicalise(parent.resolve(Files.readSymbolicLink(p)));
+                } catch (IOException ioe) {
+                    return p.normalize();
+                }
+            }
             try {
                 Path canonicalParent = parent.toRealPath();
                 // Symlinks in the existing parent are still resolved before the root check.
