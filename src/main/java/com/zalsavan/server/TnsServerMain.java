@@ -79,7 +79,7 @@ public final class TnsServerMain {
 
   /** Auth config from {@code ZALSAVAN_TOKEN}; unauthenticated when unset or blank. */
   static AuthConfig resolveAuthConfig() {
-    String token = EnvLoader.get("ZALSAVAN_TOKEN");
+    String token = EnvLoader.get(AuthConfig.TOKEN_ENV);
     // A token made only of whitespace counts as unset, so it never enables bearer auth.
     if (token != null && !token.isBlank()) {
       return AuthConfig.withToken(token);
@@ -192,7 +192,7 @@ public final class TnsServerMain {
    * permit a non-loopback bind (operator opt-in).
    */
   static BindPolicy resolveBindPolicy(String[] args) {
-    String host = "127.0.0.1";
+    String host = BindPolicy.DEFAULT_HOST;
     boolean allowPublic = false;
 
     // If --host appears several times the last one wins, unlike --port, where the first parsable
@@ -210,7 +210,7 @@ public final class TnsServerMain {
     }
 
     String envHost = System.getenv("ZALSAVAN_HOST");
-    if (envHost != null && !envHost.isBlank() && "127.0.0.1".equals(host)
+    if (envHost != null && !envHost.isBlank() && BindPolicy.DEFAULT_HOST.equals(host)
         && !hasArg(args, "--host")) {
       host = envHost;
     }

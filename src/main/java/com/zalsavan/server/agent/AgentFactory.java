@@ -13,6 +13,7 @@ import com.zalsavan.rag.KnowledgeEntry;
 import com.zalsavan.rag.KnowledgeSourceConfig;
 import com.zalsavan.roles.Role;
 import com.zalsavan.roles.RoleBuilder;
+import com.zalsavan.server.rag.RagService;
 import com.zalsavan.server.tools.ServerFileTools;
 import com.zalsavan.server.tools.ServerGitTools;
 import com.zalsavan.server.tools.ServerShellTools;
@@ -202,7 +203,7 @@ public final class AgentFactory {
                 .authorityScope(com.zalsavan.accountability.AuthorityScope
                         .unrestricted(java.time.Duration.ofHours(24)))
                 .knowledge(com.zalsavan.rag.KnowledgeEntry.search(
-                        com.zalsavan.rag.KnowledgeSourceConfig.memory("session-knowledge")));
+                        com.zalsavan.rag.KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
 
         // The builder call is skipped rather than passed null, so agents from a sink-less factory
         // emit no accountability events.
@@ -277,7 +278,7 @@ public final class AgentFactory {
                     .authorityScope(com.zalsavan.accountability.AuthorityScope
                             .unrestricted(java.time.Duration.ofHours(24)))
                     .knowledge(com.zalsavan.rag.KnowledgeEntry.search(
-                            com.zalsavan.rag.KnowledgeSourceConfig.memory("session-knowledge")));
+                            com.zalsavan.rag.KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
 
             if (liabilitySink != null) {
                 builder.liabilitySink(liabilitySink);

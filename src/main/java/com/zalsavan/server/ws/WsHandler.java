@@ -9,6 +9,7 @@ import com.zalsavan.roles.Role;
 import com.zalsavan.server.health.IdleShutdownManager;
 import com.zalsavan.server.rag.RagService;
 import com.zalsavan.server.security.SessionCapabilityStore;
+import com.zalsavan.server.security.WsCapabilityGate;
 import com.zalsavan.server.session.SessionInfo;
 import com.zalsavan.server.session.SessionManager;
 import com.zalsavan.server.tools.McpProxyTool;
@@ -110,10 +111,10 @@ public final class WsHandler {
     // Join the session room from the URL instead of waiting for the first frame. The
     // upgrade gate either claimed a capability for this connection or verified the one it
     // presented. Without a sessionId the socket stays unbound and the first frame decides.
-    String sessionId = ctx.queryParam("sessionId");
+    String sessionId = ctx.queryParam(WsCapabilityGate.SESSION_PARAM);
     if (sessionId != null && !sessionId.isBlank()) {
       // Capability claimed for this connection before the upgrade, if any
-      String claimed = ctx.attribute("zalsavan.claimedCapability");
+      String claimed = ctx.attribute(WsCapabilityGate.CLAIMED_CAPABILITY);
       connectionManager.addConnection(sessionId, ctx);
       if (claimed != null) {
         send(ctx, new WsProtocol.ServerEvent.SessionBound(sessionId, claimed));
@@ -177,7 +178,7 @@ public final class WsHandler {
       WsProtocol.ClientEvent event = objectMapper.readValue(raw, WsProtocol.ClientEvent.class);
 
       // Every frame carries the protocol version: reject other versions up front.
-      if (event.v() != 1) {
+      if (event.v() != WsProtocol.PROTOCOL_VERSION) {
         sendError(ctx, "unknown",
             "Unsupported protocol version: " + event.v(), "PROTOCOL_MISMATCH");
         return;
