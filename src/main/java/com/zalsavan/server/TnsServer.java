@@ -34,6 +34,7 @@ import com.zalsavan.server.ws.WsProtocol;
 
 import io.javalin.Javalin;
 import io.javalin.config.JavalinConfig;
+import io.javalin.http.Handler;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -200,13 +201,13 @@ public final class TnsServer {
         });
 
         // Liveness probe — minimal, just confirms process is alive
-        var liveHandler = (io.javalin.http.Handler) ctx ->
+        Handler liveHandler = ctx ->
             ctx.json(Map.of("status", "UP"));
         config.routes.get("/health/live", liveHandler);
         config.routes.get("/healthz", liveHandler);
 
         // Readiness probe — checks if all components are operational
-        var readyHandler = (io.javalin.http.Handler) ctx -> {
+        Handler readyHandler = ctx -> {
             boolean serverRunning = isRunning();
             HealthStatus registryStatus = healthRegistry.getQuickStatus();
             // Readiness also needs the Jetty server started, so the probe reports 503 after stop()

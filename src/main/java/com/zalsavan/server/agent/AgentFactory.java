@@ -62,7 +62,7 @@ public final class AgentFactory {
         // this constructor work relative to the server's launch directory. Each factory gets its
         // own LocalIdentityProvider.
         this(llmClientSupplier, Path.of(System.getProperty("user.dir")), null,
-                new com.zalsavan.identity.LocalIdentityProvider());
+                new LocalIdentityProvider());
     }
 
     /**
@@ -76,7 +76,7 @@ public final class AgentFactory {
         // Uses the same identity provider default as the single-argument constructor; only the
         // tool root differs.
         this(llmClientSupplier, workingDirectory, null,
-                new com.zalsavan.identity.LocalIdentityProvider());
+                new LocalIdentityProvider());
     }
 
     /**
@@ -200,10 +200,9 @@ public final class AgentFactory {
                         .model(llm.getProviderName() + ":" + llm.getModel())
                         .build()))
                 // Unrestricted authority scope with a 24h lifetime.
-                .authorityScope(com.zalsavan.accountability.AuthorityScope
-                        .unrestricted(java.time.Duration.ofHours(24)))
-                .knowledge(com.zalsavan.rag.KnowledgeEntry.search(
-                        com.zalsavan.rag.KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
+                .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(24)))
+                .knowledge(KnowledgeEntry.search(
+                        KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
 
         // The builder call is skipped rather than passed null, so agents from a sink-less factory
         // emit no accountability events.
@@ -275,10 +274,9 @@ public final class AgentFactory {
                             .toolNames(toolNames)
                             .model(llm.getProviderName() + ":" + llm.getModel())
                             .build()))
-                    .authorityScope(com.zalsavan.accountability.AuthorityScope
-                            .unrestricted(java.time.Duration.ofHours(24)))
-                    .knowledge(com.zalsavan.rag.KnowledgeEntry.search(
-                            com.zalsavan.rag.KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
+                    .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(24)))
+                    .knowledge(KnowledgeEntry.search(
+                            KnowledgeSourceConfig.memory(RagService.CHAT_SOURCE)));
 
             if (liabilitySink != null) {
                 builder.liabilitySink(liabilitySink);
@@ -286,7 +284,7 @@ public final class AgentFactory {
             return builder.build();
         }
         // Fall back to single-role creation with no goal/domain (defaults apply)
-        return createAgent(agentId, primaryRoleName, provider, model, (String) null, (String) null, additionalTools);
+        return createAgent(agentId, primaryRoleName, provider, model, null, null, additionalTools);
     }
 
     /**

@@ -23,6 +23,7 @@ import io.javalin.websocket.WsMessageContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -490,7 +491,7 @@ public final class WsHandler {
     sessionMcpTools.put(sessionId, tools);
 
     // Register with the agents in the session
-    sessionManager.replaceAgentsWithTools(sessionId, new ArrayList<DynamicToolMethod>(tools));
+    sessionManager.replaceAgentsWithTools(sessionId, new ArrayList<>(tools));
 
     logger.info("Registered {} MCP tools for session={}", tools.size(), sessionId);
   }
@@ -509,7 +510,7 @@ public final class WsHandler {
       WsProtocol.ClientEvent.SetAutonomy event) {
     String levelStr = event.level();
     try {
-      AutonomyLevel level = AutonomyLevel.valueOf(levelStr.toUpperCase(java.util.Locale.ROOT));
+      AutonomyLevel level = AutonomyLevel.valueOf(levelStr.toUpperCase(Locale.ROOT));
       session.setAutonomyLevel(level);
 
       // Update all active filters
@@ -545,7 +546,7 @@ public final class WsHandler {
           List<String> toolNames = null;
           List<String> roleNames = null;
           try {
-            com.zalsavan.roles.Role role = a.getRole();
+            Role role = a.getRole();
             if (role != null) {
               goal = role.getGoal();
             }
@@ -621,11 +622,11 @@ public final class WsHandler {
    */
   private List<String> getAllRoleNames(Agent agent) {
     try {
-      List<com.zalsavan.roles.Role> roles = agent.getRolesTemplate();
+      List<Role> roles = agent.getRolesTemplate();
       if (roles == null || roles.size() <= 1) {
         return null;
       }
-      return roles.stream().map(com.zalsavan.roles.Role::getName).toList();
+      return roles.stream().map(Role::getName).toList();
     } catch (Exception e) {
       return null;
     }
@@ -666,7 +667,7 @@ public final class WsHandler {
     double threshold = event.threshold() != null ? event.threshold() : 0.0;
     try {
       RagService rag = sessionManager.getRag(sessionId);
-      java.util.List<SearchResult> results = rag.search(query, limit);
+      List<SearchResult> results = rag.search(query, limit);
       List<WsProtocol.KbSearchHit> hits = results.stream()
           .filter(r -> r.getScore() >= threshold)
           .map(r -> new WsProtocol.KbSearchHit(
@@ -688,7 +689,7 @@ public final class WsHandler {
   private void handleKbList(String sessionId) {
     try {
       RagService rag = sessionManager.getRag(sessionId);
-      java.util.List<RagService.DocumentInfo> docs = rag.listDocuments();
+      List<RagService.DocumentInfo> docs = rag.listDocuments();
       List<WsProtocol.KbDocInfo> docInfos = docs.stream()
           .map(d -> new WsProtocol.KbDocInfo(d.id(), d.preview(), d.contentLength(), d.metadata()))
           .toList();
@@ -746,7 +747,7 @@ public final class WsHandler {
     approvalFilters.values().forEach(WsToolApprovalFilter::cancelAll);
     approvalFilters.clear();
     runningTasks.clear();
-    com.zalsavan.server.tools.McpProxyTool.cancelAll();
+    McpProxyTool.cancelAll();
     sessionMcpTools.clear();
   }
 }
