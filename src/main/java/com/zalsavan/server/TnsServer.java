@@ -147,10 +147,10 @@ public final class TnsServer {
         this.capabilityStore = new SessionCapabilityStore();
         this.capabilityGate = new SessionCapabilityGate(sessionManager, capabilityStore);
         this.wsCapabilityGate = new WsCapabilityGate(sessionManager, capabilityStore);
-        WorkspaceConfig wsConfig = builder.workspaceConfig != null
+        WorkspaceConfig workspaceConfig = builder.workspaceConfig != null
             ? builder.workspaceConfig
             : WorkspaceConfig.cwd();
-        this.workspaceGuard = new WorkspaceGuard(wsConfig);
+        this.workspaceGuard = new WorkspaceGuard(workspaceConfig);
         this.originPolicy = builder.originPolicy != null
             ? builder.originPolicy
             : OriginPolicy.loopback();

@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -242,8 +241,7 @@ public final class FileIndexer {
     private static List<Document> snapshot(KnowledgeBase knowledgeBase, List<String> ids) {
         var documents = new ArrayList<Document>();
         for (var id : ids) {
-            Optional<Document> document = knowledgeBase.getDocument(id);
-            document.ifPresent(documents::add);
+            knowledgeBase.getDocument(id).ifPresent(documents::add);
         }
         return documents;
     }
